@@ -98,7 +98,9 @@ public class GameServer {
 			res = "<html><body><a href=\"" + callback + "?oauth_token=" + token + "&oauth_verifier=" + mVerifiers.get(token)
 					+ "\">Authorize</a> <a href=\"" + callback + "?denied=" + token + "\">Deny</a></body></html>";
 		} else if (path.equals("/oauth/access_token")) {
+			// twitter4j sends the token in the Authorization header and the verifier in the form.
 			Map<String, String> oauth = parseOAuthHeader(pEx.getRequestHeaders().getFirst("Authorization"));
+			oauth.putAll(parseForm(new String(body, StandardCharsets.ISO_8859_1)));
 			String verifier = mVerifiers.get(String.valueOf(oauth.get("oauth_token")));
 			if (verifier != null && verifier.equals(oauth.get("oauth_verifier"))) {
 				res = "oauth_token=access" + (++mTokens) + "&oauth_token_secret=secret" + mTokens + "&user_id=1&screen_name=player";
