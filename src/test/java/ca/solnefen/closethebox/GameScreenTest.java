@@ -136,8 +136,11 @@ public class GameScreenTest {
 		assertTrue(i.getLongExtra("when", 0) > 0);
 		assertTrue(i.getLongExtra("time", -1) >= 0);
 
-		shadowOf(mActivity).receiveResult(i, CloseTheBoxActivity.RESULT_OK, new Intent());
+		SignTheBoxActivity sign = Robolectric.buildActivity(SignTheBoxActivity.class, i).setup().get();
+		sign.findViewById(R.id.nButtonCancel).performClick();
+		shadowOf(mActivity).receiveResult(i, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.dWon).getVisibility());
+		assertEquals(1, count(mActivity, Const.dbGameTable + " WHERE iswon = -1 AND userrank = 9"));
 	}
 
 	@Test
