@@ -55,7 +55,6 @@ public class CloseTheBoxActivity extends Activity {
 	long mWhen = 0;
 	int mSum = 0;
 	int mClosedSum = 0;
-	int mFirstBar = -1;
 	boolean mRollPending = false;
 	boolean mGameOver = true;
 	ArrayList<BarCombination> mCombinations;
@@ -257,7 +256,6 @@ public class CloseTheBoxActivity extends Activity {
 		}
 		mCombos = BarCombinator.getCombinationsString(mBarsAll.getBars(), mSum);
 		mClosedSum = 0;
-		mFirstBar = -1;
 		mRollPending = true;
 		mTGameMessage.setText(R.string.l_keepGoing);
 		showCombos();
@@ -282,7 +280,7 @@ public class CloseTheBoxActivity extends Activity {
 	void closeBar(int pBar) {
 		boolean[] bars = mBarsAll.getBars().clone();
 		boolean allowed = mRollPending && pBar >= 0 && bars[pBar] &&
-				(mFirstBar == -1 ? BarCombinator.isInCombinations(mCombinations, pBar) : pBar + 1 == mSum - mClosedSum);
+				(mClosedSum == 0 ? BarCombinator.isInCombinations(mCombinations, pBar) : pBar + 1 == mSum - mClosedSum);
 		if (!allowed) {
 			mSoundPlayer.playSound(Const.iError);
 			return;
@@ -291,7 +289,6 @@ public class CloseTheBoxActivity extends Activity {
 		mBarsAll.setBars(bars);
 		mBarsAll.invalidateBars();
 		mClosedSum += pBar + 1;
-		mFirstBar = pBar;
 		mSoundPlayer.playSound(mClosedSum == mSum ? Const.iClose2 : Const.iClose1);
 		if (mClosedSum < mSum) return;
 
