@@ -330,14 +330,16 @@ public class CloseTheBoxActivity extends Activity {
 		MyUtil.saveGameAndBitmap(this, null, false, null, mWhen, System.currentTimeMillis() - mWhen, getBarsClosed());
 		setTwitterActive(mITwitter);
 		mDLost.setVisibility(View.VISIBLE);
-		upload();
+		upload(null);
 	}
 
-	private void upload() {
+	/** Uploads the queued games, then starts pNext, if any. */
+	private void upload(final Thread pNext) {
 		HTTPPostGameThread t = new HTTPPostGameThread(getApplicationContext());
 		t.setResultSetter(new ResultSetter() {
 			public void setResult(int pScore) {
 				if (Const.logging) Log.i(Const.logTag, "Upload done: " + pScore);
+				if (pNext != null) pNext.start();
 			}
 		});
 		t.start();
@@ -365,8 +367,7 @@ public class CloseTheBoxActivity extends Activity {
 					});
 				}
 			});
-			t.start();
-			upload();
+			upload(t);
 		} else if (requestCode == Const.iRequestTwitter && resultCode == RESULT_OK) {
 			final String verifier = data.getStringExtra("oauth_verifier");
 			new Thread() {

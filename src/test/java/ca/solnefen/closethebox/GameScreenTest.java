@@ -75,6 +75,26 @@ public class GameScreenTest {
 		roll(pActivity);
 	}
 
+	/** Closes every bar: 10 = 1+9, then 8, 7, 6, 5, 4, 3, 2 alone; returns the signing intent. */
+	static Intent winGame(CloseTheBoxActivity pActivity) {
+		setDice(5, 5, 4, 4, 3, 4, 3, 3, 2, 3, 2, 2, 1, 2, 1, 1);
+		roll(pActivity);
+		tapBar(pActivity, 1);
+		tapBar(pActivity, 9);
+		for (int bar = 8; bar >= 2; bar--) {
+			roll(pActivity);
+			tapBar(pActivity, bar);
+		}
+		return shadowOf(pActivity).getNextStartedActivityForResult().intent;
+	}
+
+	/** Cancels the sign screen, which saves the game, and hands its result back. */
+	static void signWithCancel(CloseTheBoxActivity pActivity, Intent pSign) {
+		SignTheBoxActivity sign = Robolectric.buildActivity(SignTheBoxActivity.class, pSign).setup().get();
+		sign.findViewById(R.id.nButtonCancel).performClick();
+		shadowOf(pActivity).receiveResult(pSign, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
+	}
+
 	static int count(Context pContext, String pTable) {
 		SQLiteDatabase db = MyUtil.getDB(pContext);
 		Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + pTable, null);
@@ -120,25 +140,14 @@ public class GameScreenTest {
 
 	@Test
 	public void wonGameStartsSigning() {
-		// 10 = 1+9, then 8, 7, 6, 5, 4, 3, 2 alone.
-		setDice(5, 5, 4, 4, 3, 4, 3, 3, 2, 3, 2, 2, 1, 2, 1, 1);
-		roll(mActivity);
-		tapBar(mActivity, 1);
-		tapBar(mActivity, 9);
-		for (int bar = 8; bar >= 2; bar--) {
-			roll(mActivity);
-			tapBar(mActivity, bar);
-		}
+		Intent i = winGame(mActivity);
 		assertArrayEquals(new boolean[9], mActivity.mBarsAll.getBars());
-		Intent i = shadowOf(mActivity).getNextStartedActivityForResult().intent;
 		assertEquals(SignTheBoxActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(9, i.getIntExtra("user_rank", 0));
 		assertTrue(i.getLongExtra("when", 0) > 0);
 		assertTrue(i.getLongExtra("time", -1) >= 0);
 
-		SignTheBoxActivity sign = Robolectric.buildActivity(SignTheBoxActivity.class, i).setup().get();
-		sign.findViewById(R.id.nButtonCancel).performClick();
-		shadowOf(mActivity).receiveResult(i, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
+		signWithCancel(mActivity, i);
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.dWon).getVisibility());
 		assertEquals(1, count(mActivity, Const.dbGameTable + " WHERE iswon = -1 AND userrank = 9"));
 	}

@@ -52,21 +52,20 @@ public class ServerTest {
 
 	@Test
 	public void wonAndLostGamesAreUploadedAndCounted() throws Exception {
-		// A signed game, queued as SignTheBoxActivity saves it, then a lost game on the game screen.
-		MyUtil.saveGameAndBitmap(mGame, "Alice", true, Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888), 1000, 12340, 9);
+		// The won panel asks for the count once the game just won has reached the server.
+		GameScreenTest.signWithCancel(mGame, GameScreenTest.winGame(mGame));
+		TextView closed = (TextView) mGame.findViewById(R.id.tClosedBox1);
+		waitFor(() -> closed.getText().toString().equals("1"));
+		assertEquals("TRUE", mServer.mGames.get(0)[0]);
+		assertEquals(Const.sDefaultUsername, mServer.mGames.get(0)[1]);
+		assertEquals(1, mServer.mSignatures.size());
+		assertTrue(mServer.mSignatures.keySet().iterator().next().endsWith("-" + Const.sDefaultUsername + ".png"));
+
+		mGame.findViewById(R.id.bRestart).performClick();
 		GameScreenTest.loseGame(mGame);
 		waitFor(() -> GameScreenTest.count(mGame, Const.dbTmpTable) == 0);
 		assertEquals(2, mServer.mGames.size());
-		assertEquals("TRUE", mServer.mGames.get(0)[0]);
-		assertEquals("Alice", mServer.mGames.get(0)[1]);
 		assertEquals("FALSE", mServer.mGames.get(1)[0]);
-		assertEquals(1, mServer.mSignatures.size());
-		assertTrue(mServer.mSignatures.keySet().iterator().next().endsWith("++12340-Alice.png"));
-
-		// The won panel shows how many boxes the server has seen closed.
-		mGame.onActivityResult(Const.iRequestSign, CloseTheBoxActivity.RESULT_OK, new Intent());
-		TextView closed = (TextView) mGame.findViewById(R.id.tClosedBox1);
-		waitFor(() -> closed.getText().toString().equals("1"));
 	}
 
 	@Test
