@@ -34,11 +34,11 @@ public class StringsConverter {
 				// All double quotes and semicolons are removed anywhere in the line, including
 				// inside the value. Only parts[0] and parts[1] are used, so text after a second
 				// '=' is dropped.
-				String parts[] = line.trim().replace("\"", "").replace(";", "").replace("%i", "%d").replace("iOS", "Android").split("=");
+				String parts[] = line.trim().replace("\"", "").replace(";", "").replace("%i", "%d").replace("iOS", "Android").split("=", -1);
 
 				// A line like "title" = "Hello %i"; becomes <string name="title">Hello
-				// %d</string>.
-				String newLine = "<string name=\"" + parts[0].trim() + "\">" + parts[1].trim() + "</string>";
+				// %d</string>; & and < in the value are escaped for XML.
+				String newLine = "<string name=\"" + parts[0].trim() + "\">" + parts[1].trim().replace("&", "&amp;").replace("<", "&lt;") + "</string>";
 				System.out.println(newLine);
 				writer.append(eol + newLine);
 			}
@@ -67,13 +67,12 @@ public class StringsConverter {
 			{
 				String parts[] = line.split("=");
 				parts[0] = parts[0].trim().replace(" ", "_").replace("\\n", "_").replace("-", "_").replace("\"", "").replace(";", "").replace("'", "").replace("/", "").replace("(", "").replace(")", "").replace("?", "_Question");
-				// The substring offsets use the untrimmed length, so with no trailing blanks a
-				// value like "Hi"; loses its leading quote and the closing quote, semicolon and
-				// one more character.
-				parts[1] = parts[1].trim().substring(1, parts[1].length() - 3);
+				// A trimmed value like "Hi"; loses its leading quote and the closing quote and
+				// semicolon.
+				parts[1] = parts[1].trim().substring(1, parts[1].trim().length() - 2);
 				// Apostrophes are escaped because Android resource strings treat an unescaped ' as
-				// special.
-				parts[1] = parts[1].replace("'", "\\'");
+				// special; & and < are escaped for XML.
+				parts[1] = parts[1].replace("&", "&amp;").replace("<", "&lt;").replace("'", "\\'");
 
 				String newLine = "<string name=\"" + parts[0] + "\">" + parts[1].trim() + "</string>";
 				System.out.println(newLine);
