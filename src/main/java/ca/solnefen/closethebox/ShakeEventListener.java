@@ -37,7 +37,7 @@ public class ShakeEventListener implements SensorEventListener {
 
     
     // Last accepted sensor values
-    private float lastX = 0.0f, lastY = 0.0f, lastZ = 0.0f;     
+    private float lastX = Float.NaN, lastY = Float.NaN, lastZ = Float.NaN;     
     
     /** The listener that wants to be notified. */ 
     private OnShakeListener mShakeListener; 
@@ -71,8 +71,13 @@ public class ShakeEventListener implements SensorEventListener {
         float z = se.values[2];     
         if (Const.logging) Log.i(Const.logTag, "Sensor x,y,z: "+Float.toString(x)+", "+Float.toString(y)+", "+Float.toString(z));
         
-        // After a reset the baseline is zero, so the first reading is compared against zero rather
-        // than the previous sample.
+        // After startup or a reset there is no baseline, so the first reading becomes it and counts
+        // as no movement.
+        if (Float.isNaN(lastX)) {
+            lastX = x;
+            lastY = y;
+            lastZ = z;
+        }
         double totalMovement = Math.abs(x + y + z - lastX - lastY - lastZ);
         
         if (totalMovement > MIN_FORCE) { 
@@ -125,9 +130,9 @@ public class ShakeEventListener implements SensorEventListener {
         mFirstDirectionChangeTime = 0; 
         mDirectionChangeCount = 0; 
         mLastDirectionChangeTime = 0; 
-        lastX = 0.0f;
-        lastY = 0.0f;
-        lastZ = 0.0f;  
+        lastX = Float.NaN;
+        lastY = Float.NaN;
+        lastZ = Float.NaN;  
     }     
     
 }

@@ -2,6 +2,7 @@ package ca.solnefen.closethebox;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,8 +199,10 @@ public class GameScreenTest {
 		assertTrue(shadow.hasListener(mActivity.mShakeListener));
 		setDice(6, 6);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		for (float x : new float[] { 10, -10 }) {
-			shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { x, 0, 0 }).build());
+		// At rest gravity gives z 9.81: that reading and one jolt are no shake yet
+		for (float x : new float[] { 0, 10, -10 }) {
+			assertFalse(mActivity.mRollPending);
+			shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { x, 0, 9.81f }).build());
 		}
 		assertEquals(12, mActivity.mSum);
 		assertTrue(mActivity.mRollPending);
