@@ -87,13 +87,15 @@ public class ViewTheBoxActivity extends Activity {
 				  if (mTimeout) {
 					  // Every page start before the first finish starts its own watchdog. After
 					  // 30000 ms it dismisses the dialog and closes the screen on the UI thread,
-					  // but only if still unfinished.
-					  new Thread(new Runnable() {
+					  // but only if still unfinished. onDestroy interrupts the last one started, which
+					  // then ends.
+					  thread = new Thread(new Runnable() {
 						    public void run() {
 								try {
 									Thread.sleep(30000);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
+									return;
 								}
 							    if (mTimeout) {
 									runOnUiThread(new Runnable() {
@@ -104,7 +106,8 @@ public class ViewTheBoxActivity extends Activity {
 								   });
 							    }
 						    }
-						  }).start();
+						  });
+					  thread.start();
                   }
 			}
 

@@ -1,6 +1,7 @@
 package ca.solnefen.closethebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.GameServer;
 
@@ -76,5 +78,16 @@ public class ServerTest {
 		assertEquals(Const.sWebViewBoxFastest50, shadowOf(web).getLastLoadedUrl());
 		view.findViewById(R.id.nButtonCancel).performClick();
 		assertTrue(view.isFinishing());
+	}
+
+	@Test
+	public void viewTheBoxClosedDuringFirstLoadEndsItsWatchdog() throws Exception {
+		ActivityController<ViewTheBoxActivity> c = Robolectric.buildActivity(ViewTheBoxActivity.class).setup();
+		WebView web = (WebView) c.get().findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().onPageStarted(web, Const.sWebViewBoxLast50, null);
+		Thread watchdog = c.get().thread;
+		c.destroy();
+		watchdog.join(1000);
+		assertFalse(watchdog.isAlive());
 	}
 }
