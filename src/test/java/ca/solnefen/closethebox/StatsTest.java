@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -59,6 +60,18 @@ public class StatsTest {
 		assertEquals(R.drawable.smile_neutral, smile(seven));
 
 		assertEquals(R.drawable.smile_lost, smile(list.getAdapter().getView(2, null, list)));
+	}
+
+	@Test
+	public void gameWithEmptyRankKeepsItsRow() {
+		MyUtil.saveGameAndBitmap(mGame, null, false, null, 1000, 5000, 3);
+		SQLiteDatabase db = MyUtil.getDB(mGame);
+		db.execSQL("UPDATE " + Const.dbGameTable + " SET userrank = ''");
+		db.close();
+		ListView list = (ListView) openStats().findViewById(R.id.statslist);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(String.format("%.2f", 5f) + "s", text(row, R.id.t_stats_time));
+		assertEquals(R.drawable.smile_lost, smile(row));
 	}
 
 	@Test
