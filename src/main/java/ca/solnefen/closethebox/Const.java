@@ -69,8 +69,7 @@ public class Const {
 	public static final int origWidthH = 1440;
 	public static final int origHeightH = 960;
 
-	// Signature bitmap and button sizes for SignTheBoxActivity.
+	// Signature bitmap size for SignTheBoxActivity.
 	public static final int drawSignatureWidth = 400;
 	public static final int drawSignatureHeight = 200;
-	public static final int drawButtonHeight = 80;
 }

@@ -149,6 +149,7 @@ public class HTTPPostGameThread extends ThreadWithResult {
 					sRes = sRes + (char)ch;
 					ch = is.read();
 				}
+				is.close();
 				if (Const.logging) Log.i(Const.logTag, "HTTP Game server returns: " + sRes);
 			} else {
 				sRes = "HTTP Game POST result error: server returns nothing.";
@@ -236,6 +237,7 @@ public class HTTPPostGameThread extends ThreadWithResult {
 					sRes = sRes + (char)ch;
 					ch = is.read();
 				}
+				is.close();
 				if (Const.logging) Log.i(Const.logTag, "HTTP Signature Server returns: " + sRes);
 			} else {
 				sRes = "HTTP Signature POST result error: Server returns nothing.";

@@ -78,6 +78,7 @@ public class HTTPPostUserCountThread extends ThreadWithResult {
 					sRes = sRes + (char)ch;
 					ch = is.read();
 				}
+				is.close();
 				if (Const.logging) Log.i(Const.logTag, "HTTP UserCount server returns: " + sRes);
 			} else {
 				sRes = "HTTP UserCount POST result error: server returns nothing.";

@@ -101,6 +101,7 @@ public class MyUtil {
 				if(cursor.getCount() > 0) {
 					ret = true;
 				}
+				cursor.close();
 			}
 			db.close();
 		} catch (Exception e) {
@@ -114,7 +115,7 @@ public class MyUtil {
 	}
 
 	/**
-	 * Returns "" when the query yields no rows; the cursor is not closed here.
+	 * Returns "" when the query yields no rows.
 	 */
 	public static String getQueryString(Context c, String sql) {
 		String ret = "";
@@ -125,6 +126,7 @@ public class MyUtil {
 				cursor.moveToFirst();
 				ret = cursor.getString(0);
 			}
+			cursor.close();
 		}
 		db.close();
 		return ret;
@@ -140,6 +142,7 @@ public class MyUtil {
 				cursor.moveToFirst();
 				ret = (int) cursor.getInt(0);
 			}
+			cursor.close();
 		}
 		db.close();
 		return ret;
@@ -154,6 +157,7 @@ public class MyUtil {
 				cursor.moveToFirst();
 				ret = cursor.getLong(0);
 			}
+			cursor.close();
 		}
 		db.close();
 		return ret;
@@ -249,6 +253,7 @@ public class MyUtil {
 		insertStmt.bindLong(5, pWhen);
 		insertStmt.bindLong(6, pGameLength);
 		insertStmt.executeInsert();
+		insertStmt.close();
 		
 		// insert id and game stats into the game table
 		insertStmt = db.compileStatement(Const.dbInsertIntoGameTable);
@@ -261,6 +266,7 @@ public class MyUtil {
 		if (pUserRank != 0) insertStmt.bindLong(5, pUserRank); else insertStmt.bindNull(5);
 		if (pUsername != null) insertStmt.bindString(6, pUsername); else insertStmt.bindNull(6);
 		insertStmt.executeInsert();
+		insertStmt.close();
 
 		db.close();
 	}

@@ -253,7 +253,7 @@ public class SignTheBoxActivity extends Activity {
 	}
 	
 	private Bitmap getEmptyBitmap() {
-    	Bitmap b = Bitmap.createBitmap(Const.drawSignatureWidth, Const.drawButtonHeight, Bitmap.Config.ARGB_8888);
+    	Bitmap b = Bitmap.createBitmap(Const.drawSignatureWidth, Const.drawSignatureHeight, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.TRANSPARENT);
 		return b;
 	}
