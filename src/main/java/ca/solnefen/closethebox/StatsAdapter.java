@@ -77,8 +77,8 @@ public class StatsAdapter extends ArrayAdapter<GameStats>
 			// glength is milliseconds: 12340 becomes "12.34s", using the default locale's decimal
 			// separator.
 			Float f = (float)ds.glength / (float)1000;
-			// A rank that is not an integer or empty throws NumberFormatException, which blanks the
-			// row below. A lost game with rank above 6 shows the neutral face.
+			// An empty rank counts as 0; any other rank that is not an integer throws
+			// NumberFormatException, which blanks the row below. A lost game with rank above 6 shows the neutral face.
 			int r = 0; if (ds.userrank != null && !ds.userrank.equals("")) r = Integer.parseInt(ds.userrank);
 			holder.tStatsTime.setText(String.format("%.2f", f) + "s");
 			holder.iStatsWonLost.setImageResource(ds.iswon ? R.drawable.smile_won : r > 6 ? R.drawable.smile_neutral : R.drawable.smile_lost);
