@@ -284,9 +284,9 @@ public class MyUtil {
 		return (netInfo != null && netInfo.isConnectedOrConnecting());
 	}
 
-	public static void setImageViewActive(ImageView pImageView, boolean pActive, int rpImageResId) {
+	public static void setImageViewActive(ImageView pImageView, boolean pActive, int pImageResId) {
 		pImageView.setClickable(pActive);
-		pImageView.setImageResource(rpImageResId);
+		pImageView.setImageResource(pImageResId);
 	}
 
 	static Point getScreenDimensions(Context ctx) {

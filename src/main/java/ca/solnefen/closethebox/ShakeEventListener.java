@@ -21,7 +21,7 @@ public class ShakeEventListener implements SensorEventListener {
     private static final int MIN_DIRECTION_CHANGE = 2; 
 
     /** Maximum pause between movements. */ 
-    private static final int MAX_PAUSE_BETHWEEN_DIRECTION_CHANGE = 200; 
+    private static final int MAX_PAUSE_BETWEEN_DIRECTION_CHANGE = 200; 
 
     /** Maximum allowed time for shake gesture. */ 
     private static final int MAX_TOTAL_DURATION_OF_SHAKE = 400;    
@@ -95,7 +95,7 @@ public class ShakeEventListener implements SensorEventListener {
             // Example: strong readings at 0 and 150 ms give count 2 with a total of 150 ms, which
             // fires. A second reading at 250 ms instead resets everything. A reset drops that
             // reading too, so it does not start a new gesture.
-            if (lastChangeWasAgo < MAX_PAUSE_BETHWEEN_DIRECTION_CHANGE) {
+            if (lastChangeWasAgo < MAX_PAUSE_BETWEEN_DIRECTION_CHANGE) {
                 //store movement data 
                 mLastDirectionChangeTime = now; 
                 mDirectionChangeCount++; 

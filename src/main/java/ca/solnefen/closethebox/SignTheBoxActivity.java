@@ -122,8 +122,8 @@ public class SignTheBoxActivity extends Activity {
 		mClear.getLayoutParams().width = boxWidth/4;
 		mClear.getLayoutParams().height = (int)(boxHeight/8f);
 		//username textview height
-		int uHight = (int) ((boxHeight/3.3f - boxHeight/8) - ((RelativeLayout.LayoutParams)mOK.getLayoutParams()).bottomMargin);
-		mTUsername.getLayoutParams().height = uHight<0?0:uHight;
+		int uHeight = (int) ((boxHeight/3.3f - boxHeight/8) - ((RelativeLayout.LayoutParams)mOK.getLayoutParams()).bottomMargin);
+		mTUsername.getLayoutParams().height = uHeight<0?0:uHeight;
 		
 		mClear.setLongClickable(true); 
 		

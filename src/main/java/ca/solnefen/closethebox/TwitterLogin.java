@@ -33,12 +33,12 @@ public class TwitterLogin extends Activity {
                 Uri uri = Uri.parse(url);
                 if (Const.logging) Log.v(TAG, url);
 
-                //Tweeter auth is denied 
+                //Twitter auth is denied 
                 if (uri.getQueryParameter("denied") != null) {
                     setResult(RESULT_CANCELED);
                     finish();
                 }
-                //Tweeter auth is accepted
+                //Twitter auth is accepted
                 else {
                     String oauthToken = uri.getQueryParameter("oauth_token");
                     String oauthVerifier = uri.getQueryParameter("oauth_verifier");
