@@ -74,7 +74,7 @@ public class BarCombinator
 		for (int i = 0; i < 9; i++)
 		{
 			// Bit i of pBarInt maps to bar index i, e.g. 0b101 opens bars 0 and 2.
-			res[i] = (((pBarInt & (long) (1L << i)) != 0));
+			res[i] = (pBarInt & (1L << i)) != 0;
 		}
 
 		return res;

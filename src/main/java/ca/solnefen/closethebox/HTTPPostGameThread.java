@@ -96,8 +96,7 @@ public class HTTPPostGameThread extends ThreadWithResult {
 		//open a URL connection to the Servlet
 		String sRes = "";  //variable to hold the entire resultset.
 		String sStep = "url";
-		String sURL;
-		sURL = Const.sHTTPServerGame;
+		String sURL = Const.sHTTPServerGame;
 		String username = mUsername;
 
 		try {
@@ -190,8 +189,7 @@ public class HTTPPostGameThread extends ThreadWithResult {
 
 		String sRes = "";  //variable to hold the entire resultset.
 		String sStep = "url";
-		String sURL;
-		sURL = Const.sHTTPServerSignature;
+		String sURL = Const.sHTTPServerSignature;
 		try {
 			URL url = new URL(sURL);
 			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();

@@ -22,8 +22,6 @@ public class HTTPPostUserCountThread extends ThreadWithResult {
 
 	@Override
 	public void run() {
-		result = 0;
-
 		result = getUserCountFromServer();
 		
 		super.run();

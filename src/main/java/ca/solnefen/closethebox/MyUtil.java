@@ -69,8 +69,7 @@ public class MyUtil {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(pWhen);
 		// Gives e.g. "1995+03+04+09:10:00++"; the pattern uses the default locale and time zone.
-		String s = sdf.format(c.getTime()) + "++";
-		return s;
+		return sdf.format(c.getTime()) + "++";
 	}
 
 	/**
@@ -140,7 +139,7 @@ public class MyUtil {
 		if(cursor != null) {
 			if(cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				ret = (int) cursor.getInt(0);
+				ret = cursor.getInt(0);
 			}
 			cursor.close();
 		}

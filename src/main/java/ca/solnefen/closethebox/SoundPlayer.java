@@ -89,8 +89,7 @@ public class SoundPlayer implements Runnable
     {
             // pResID must be one of the resources loaded in the constructor. Otherwise get returns
             // null and unboxing it throws NullPointerException.
-            Integer sound_id = mSoundPoolMap.get(pResID);
-            mSoundID = sound_id;
+            mSoundID = mSoundPoolMap.get(pResID);
             // The Handler binds to the calling thread's Looper. run() reads mSoundID when the post
             // executes, not when it is made.
             Handler h = new Handler();

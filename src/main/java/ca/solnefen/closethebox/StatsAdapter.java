@@ -76,7 +76,7 @@ public class StatsAdapter extends ArrayAdapter<GameStats>
 			}
 			// glength is milliseconds: 12340 becomes "12.34s", using the default locale's decimal
 			// separator.
-			Float f = (float)ds.glength / (float)1000;
+			float f = ds.glength / 1000f;
 			// An empty rank counts as 0; any other rank that is not an integer throws
 			// NumberFormatException, which blanks the row below. A lost game with rank above 6 shows the neutral face.
 			int r = 0; if (ds.userrank != null && !ds.userrank.equals("")) r = Integer.parseInt(ds.userrank);
