@@ -61,7 +61,7 @@ public class TwitterLogin extends Activity {
                 if (Const.logging) Log.i(Const.logTag,"Twitter: onPageStarted fired. Url= "+url);
                 // The callback prefix is checked on page start, resource load and load error. Any
                 // one of them, even a failed load of that URL, yields the token.
-                if (url != null && url.startsWith("http://closethebox.example/oauth")) {
+                if (url != null && url.startsWith(Const.sTwitterCallbackURL)) {
                     retrieveOauthInfosAndFinish(url);
                 }
             }
@@ -69,7 +69,7 @@ public class TwitterLogin extends Activity {
             public void onReceivedError(WebView view, int errorCode,String description, String failingUrl) {
 		        super.onReceivedError(view, errorCode, description, failingUrl);
                 if (Const.logging) Log.i(Const.logTag,"Twitter: onReceivedError fired. Url= "+failingUrl);
-		        if (failingUrl != null && failingUrl.startsWith("http://closethebox.example/oauth")) {
+		        if (failingUrl != null && failingUrl.startsWith(Const.sTwitterCallbackURL)) {
                     retrieveOauthInfosAndFinish(failingUrl);
                 } else {
                     // Any other load error ends the login as cancelled.
@@ -80,7 +80,7 @@ public class TwitterLogin extends Activity {
 			@Override
 			public void onLoadResource(WebView view, String url) {
 				if (Const.logging) Log.i(Const.logTag,"Twitter web url: "+url);
-		         if(url != null && url.startsWith("http://closethebox.example/oauth")) {
+		         if(url != null && url.startsWith(Const.sTwitterCallbackURL)) {
 		        	 retrieveOauthInfosAndFinish(url);
 		        	 
 		         } else {

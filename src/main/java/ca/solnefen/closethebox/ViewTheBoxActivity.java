@@ -3,6 +3,7 @@ package ca.solnefen.closethebox;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -127,7 +128,7 @@ public class ViewTheBoxActivity extends Activity {
 
         myWebView.loadUrl(Const.sWebViewBoxLast50);
         // A transparent background lets the layout behind the WebView show through.
-        myWebView.setBackgroundColor(0x00000000);
+        myWebView.setBackgroundColor(Color.TRANSPARENT);
     }
     
     @Override
