@@ -79,9 +79,8 @@ public class StatsTheBoxActivity extends Activity
 		        		GameStats gs = new GameStats();
 		        		statsList[pos] = gs;
 		        		gs.id = cursor.getLong(0);
-		        		// The int literal 0xFFFFFFFF is -1, so a game counts as won only when
-		        		// column 1 holds -1.
-		        		gs.iswon = cursor.getLong(1) == 0xFFFFFFFF;
+		        		// A game counts as won only when column 1 holds -1.
+		        		gs.iswon = cursor.getLong(1) == -1;
 		        		gs.when = cursor.getLong(2);
 		        		gs.glength = cursor.getLong(3);
 		        		gs.userrank = cursor.getString(4);
