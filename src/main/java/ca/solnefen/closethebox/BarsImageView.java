@@ -383,7 +383,7 @@ public class BarsImageView extends ImageView
 		double scaleY = (double) ch / p.y;
 
 		// Invalidates only the bar strip, using the same rectangle as a full clear.
-		BarsImageView.this.invalidate(0, 0, (int) ((cw - 1) * scaleX),
+		invalidate(0, 0, (int) ((cw - 1) * scaleX),
 				(int) (263 * scaleY * mFactor));
 	}
 
